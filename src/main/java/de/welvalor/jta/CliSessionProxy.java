@@ -1157,6 +1157,8 @@ public class CliSessionProxy implements ICliSession {
                 // the caller has to check the text itself for the expected string.
                 if (tolerateReadError) {
                     found = true;
+                    // Nothing was read, so the previous chunk is not appended again
+                    readLength = 0;
                 } else {
                     throw ioe;
                 }
@@ -1193,9 +1195,8 @@ public class CliSessionProxy implements ICliSession {
     }
 
     private void logTelnetData(String prefix, String dataStr) {
-        // The character count is used as the byte limit, so with multi-byte characters the logged
-        // text is cut short.
-        logTelnetData(prefix, dataStr.getBytes(), dataStr.length());
+        byte[] bytes = dataStr.getBytes();
+        logTelnetData(prefix, bytes, bytes.length);
     }
 
     private String removeNewLinePrefix(String result, boolean removeFirst) {
