@@ -22,7 +22,7 @@ public class SSHv2Session implements ICliSessionDelegatee {
     // Pause between two looks for data while a read waits
     private static final int POLL_INTERVAL = 10;
 
-    private SSHClient mClient = new SSHClient();
+    private SSHClient mClient = null;
 
     private Session mSession = null;
 
@@ -45,6 +45,8 @@ public class SSHv2Session implements ICliSessionDelegatee {
      */
     @Override
     public void connect(String hostAddress, int port) throws IOException {
+        // A client serves one connection, so connecting again takes a new one
+        mClient = new SSHClient();
         // Devices are reached by address alone; their host keys are not checked
         mClient.addHostKeyVerifier(new PromiscuousVerifier());
         mClient.connect(hostAddress, port);

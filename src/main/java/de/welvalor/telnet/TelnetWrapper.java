@@ -45,6 +45,7 @@ public class TelnetWrapper implements ICliSessionDelegatee {
     @Override
     public void connect(String hostAddress, int port) throws IOException {
         mTelnet.connect(hostAddress, port);
+        mClosed = false;
         mInput = mTelnet.getInputStream();
         mOutput = mTelnet.getOutputStream();
         setReadTimeout(mReadTimeout);

@@ -82,6 +82,23 @@ public class TelnetSessionTest {
     }
 
     @Test
+    public void rawSessionWaitforAndLoginAgain() throws IOException {
+        CliSessionProxy session = login(2, "localhost:" + sPort, null);
+        assertEquals(2, session.getSessionType());
+        session.getRawSession().write("show version\n".getBytes());
+        String output = session.waitfor("pe1#", false);
+        assertTrue(output, output.matches("(?s)show version\r\n.*pe1 uptime.*pe1#"));
+
+        session.disconnect();
+        assertTrue(session.isClosed());
+        session.connect("localhost", sPort);
+        session.login("admin", "admin", null);
+        assertFalse(session.isClosed());
+        assertTrue(run(session, "show version").contains("pe1 uptime"));
+        session.disconnect();
+    }
+
+    @Test
     public void errorsAreReportedWithTheirMessages() throws IOException {
         HashMap wrongEnable = new HashMap();
         wrongEnable.put("EnablePassword", "wrong");
