@@ -14,6 +14,7 @@ import com.cisco.hfr.mgbl.model.ILoginScriptStepSend;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -222,7 +223,7 @@ public class SessionFeaturesTest {
     }
 
     @Test
-    public void loginTimeoutComesFromPreferenceFile() throws IOException {
+    public void timeoutsEndWaits() throws IOException {
         // Devices wrote login.timeout=2000; the default would wait 20 s
         try (ServerSocket silent = new ServerSocket(Devices.freePort())) {
             long start = System.currentTimeMillis();
@@ -234,6 +235,16 @@ public class SessionFeaturesTest {
                 assertTrue(hue.getMessage(), hue.getMessage().contains("prompt not received"));
             }
             assertTrue(System.currentTimeMillis() - start < 10000);
+        }
+
+        // A session timeout set by the caller ends a wait with an error
+        CliSessionProxy session = login(2, "localhost:" + sPort, null);
+        session.setSessionTimeout(500);
+        try {
+            session.waitfor("never shown", false);
+            fail("Wait did not time out");
+        } catch (SocketTimeoutException ste) {
+            session.disconnect();
         }
     }
 }
