@@ -202,7 +202,8 @@ public class DeviceStandIn {
                         ask(mConsoleState, true);
                     }
                 }
-                if (!kind.equals("ssh")) {
+                // A blank password leaves the line without a login
+                if (!kind.equals("ssh") && mPassword.trim().length() > 0) {
                     while (!(mUser.equals(ask("Username: ", true))
                             & mPassword.equals(ask("Password: ", false)))) {
                         print("% Authentication failed\r\n\r\n");

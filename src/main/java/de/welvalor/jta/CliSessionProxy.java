@@ -447,7 +447,7 @@ public class CliSessionProxy implements ICliSession {
         // Every %USERNAME% becomes the connection's user name, which need not be the scripted user
         // name.
         String str = inputStr
-                .replaceAll(SCRIPTED_MACRO_USERNAME, connectionParams.getUserName());
+                .replace(SCRIPTED_MACRO_USERNAME, connectionParams.getUserName());
         return str;
     }
 
@@ -533,6 +533,9 @@ public class CliSessionProxy implements ICliSession {
                         "Connection attempt failed - device login or exec prompt not received");
             }
 
+        } else {
+            // Without credentials the device must show its prompt; a login prompt fails below.
+            result = waitfor(new String[] { uid, pwd, ">", "#" }, false);
         }
 
         // Do we need to send the password (and we haven't already)
@@ -1092,7 +1095,15 @@ public class CliSessionProxy implements ICliSession {
         // goes on past the '#' until the device goes quiet or the read timeout applies. The
         // starting readLength of 1 forces at least one read.
         while ((readLength > 0) || (!rawFinished)) {
-            readLength = mDelegatee.read(data);
+            try {
+                readLength = mDelegatee.read(data);
+            } catch (SocketTimeoutException ste) {
+                // With a session timeout set a quiet read throws; after the '#' it ends the output
+                if (!rawFinished) {
+                    throw ste;
+                }
+                readLength = 0;
+            }
             if (readLength > 0) {
                 String str = new String(data, 0, readLength);
                 buf.append(str);

@@ -207,6 +207,8 @@ public class SessionFeaturesTest {
                 null);
         HashMap properties = new HashMap();
         properties.put("RawOutput", null);
+        // With a session timeout set, the quiet read after the prompt ends the output
+        session.setSessionTimeout(10000);
         String[] output = new String[3];
         assertTrue(session.sendCommand("show running-config\n", null, null, null, 0, output,
                 properties));

@@ -82,6 +82,20 @@ public class TelnetSessionTest {
     }
 
     @Test
+    public void blankCredentialsLogInWhereNoLoginIsAsked() throws IOException {
+        int open = Devices.start("--telnet", "--hostname", "pe3", "--password", "");
+        CliSessionProxy session = new CliSessionProxy(2, "localhost:" + open, "", "", null);
+        assertTrue(run(session, "show version").contains("pe3 uptime"));
+        session.disconnect();
+        try {
+            new CliSessionProxy(2, "localhost:" + sPort, "", "", null);
+            fail("Blank credentials logged in");
+        } catch (HostUnreachableException hue) {
+            assertEquals("Wrong UserName/Password combination.", hue.getMessage());
+        }
+    }
+
+    @Test
     public void rawSessionWaitforAndLoginAgain() throws IOException {
         CliSessionProxy session = login(2, "localhost:" + sPort, null);
         assertEquals(2, session.getSessionType());
