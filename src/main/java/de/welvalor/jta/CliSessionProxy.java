@@ -311,7 +311,7 @@ public class CliSessionProxy implements ICliSession {
 
             // Only an IConnectionParams2 of category 3 switches to the scripted credentials and
             // steps.
-            if (connParams != null && connParams instanceof IConnectionParams2) {
+            if (connParams instanceof IConnectionParams2) {
                 infraParam = (IConnectionParams2) connParams;
                 // Category 3 is a scripted login
                 if (infraParam.getConnectionCategory() == 3) {
@@ -446,9 +446,7 @@ public class CliSessionProxy implements ICliSession {
     private String substituteMacros(String inputStr, IConnectionParams2 connectionParams) {
         // Every %USERNAME% becomes the connection's user name, which need not be the scripted user
         // name.
-        String str = inputStr
-                .replace(SCRIPTED_MACRO_USERNAME, connectionParams.getUserName());
-        return str;
+        return inputStr.replace(SCRIPTED_MACRO_USERNAME, connectionParams.getUserName());
     }
 
     private void logAndAppend(String str, StringBuffer sb) {
@@ -732,7 +730,7 @@ public class CliSessionProxy implements ICliSession {
             // Strip out the preamble for non-TTY-xml sessions
             includePreamble = !(properties.containsKey("TTYXMLMode"));
 
-            expectedPrompts = (String[]) (String[]) properties.get("ExpectedPrompts");
+            expectedPrompts = (String[]) properties.get("ExpectedPrompts");
         }
 
         log.debug("Sending cmd [" + cmd + "]");
@@ -871,8 +869,7 @@ public class CliSessionProxy implements ICliSession {
     private void addStrings(String[] stringArray, ArrayList strings) {
         if (stringArray == null)
             return;
-        final int LEN = stringArray.length;
-        for (int i = 0; i < LEN; ++i) {
+        for (int i = 0; i < stringArray.length; ++i) {
             addStrings(stringArray[i], strings);
         }
     }
@@ -980,9 +977,7 @@ public class CliSessionProxy implements ICliSession {
     private String postProcessOutput(String input) {
         // Telnet sends a bare carriage return as CR followed by NUL; these pairs are removed so
         // prompt and output comparisons see plain text.
-        String output = SPURIOUS_OUTPUT_REGEX.matcher(input).replaceAll("");
-
-        return output;
+        return SPURIOUS_OUTPUT_REGEX.matcher(input).replaceAll("");
     }
 
     /**
@@ -1295,8 +1290,7 @@ public class CliSessionProxy implements ICliSession {
     public ICliSessionDelegatee createSerialSession(String hostname, String user, String password,
             HashMap props) throws Exception {
         log.debug("Trying serial to " + hostname);
-        ICliSessionDelegatee serial;
-        serial = SerialPortWrapper.instance(props);
+        ICliSessionDelegatee serial = SerialPortWrapper.instance(props);
 
         // The address is passed unchanged and the port is always TELNET_PORT.
         serial.connect(hostname, TELNET_PORT);
@@ -1368,7 +1362,7 @@ public class CliSessionProxy implements ICliSession {
         do {
             result = waitfor("XML>", false);
             if (result != null) {
-                buf = buf.append(result);
+                buf.append(result);
                 // Each "XML>" ends one event; text after the last marker stays in buf for the next
                 // round.
                 int index = buf.indexOf("XML>");
