@@ -462,7 +462,7 @@ public class CliSessionProxy implements ICliSession {
         mIsEnterUserName = false;
 
         // Setup whether we may need to send a user name, password or both
-        boolean mayNeedtoSendUserName = false;
+        boolean mayNeedToSendUserName = false;
         boolean mayNeedToSendPassword = false;
 
         // Is this over a console session
@@ -470,7 +470,7 @@ public class CliSessionProxy implements ICliSession {
 
         // Blank or whitespace-only credentials count as absent.
         if (userName != null && userName.trim().length() > 0)
-            mayNeedtoSendUserName = true;
+            mayNeedToSendUserName = true;
         if (password != null && password.trim().length() > 0)
             mayNeedToSendPassword = true;
         if (properties != null)
@@ -490,7 +490,7 @@ public class CliSessionProxy implements ICliSession {
 
         // If we may have to send the user name and/or password over this
         // session then wait for the login prompt
-        if (mayNeedtoSendUserName || mayNeedToSendPassword) {
+        if (mayNeedToSendUserName || mayNeedToSendPassword) {
             log.debug("Doing login check");
 
             // Initialize passwordSent to false
@@ -789,12 +789,12 @@ public class CliSessionProxy implements ICliSession {
                 continue;
             if (index == -1)
                 index = 0;
-            int last2 = -1;
+            int endIndex = -1;
             if (last != -1)
-                last2 = last;
+                endIndex = last;
             else
-                last2 = result.length();
-            cmdOutput[0] = result.substring(index, last2).trim();
+                endIndex = result.length();
+            cmdOutput[0] = result.substring(index, endIndex).trim();
             break;
         }
         index = 0;
@@ -824,12 +824,12 @@ public class CliSessionProxy implements ICliSession {
                 index = result.indexOf(errStrings[i]);
                 if (index == -1)
                     continue;
-                int last2 = -1;
+                int endIndex = -1;
                 if (last != -1)
-                    last2 = last;
+                    endIndex = last;
                 else
-                    last2 = result.length();
-                cmdOutput[1] = result.substring(index, last2);
+                    endIndex = result.length();
+                cmdOutput[1] = result.substring(index, endIndex);
                 valueToReturn = false;
                 isMatched = true;
                 break;
@@ -845,12 +845,12 @@ public class CliSessionProxy implements ICliSession {
                 index = result.indexOf(okStrings[i]);
                 if (index == -1)
                     continue;
-                int last2 = -1;
+                int endIndex = -1;
                 if (last != -1)
-                    last2 = last;
+                    endIndex = last;
                 else
-                    last2 = result.length();
-                cmdOutput[2] = result.substring(index, last2);
+                    endIndex = result.length();
+                cmdOutput[2] = result.substring(index, endIndex);
                 valueToReturn = true;
                 return valueToReturn;
             }
@@ -1271,7 +1271,7 @@ public class CliSessionProxy implements ICliSession {
 
     private static int getPortOnly(String hostNameAndPort, int defaultPort) {
         String port = "";
-        int values = defaultPort;
+        int portNumber = defaultPort;
         int indexOfColon = hostNameAndPort.indexOf(":");
         if (indexOfColon != -1) {
             // E.g. "host:2001(line1)" gives 2001; no colon gives defaultPort. A non-numeric port
@@ -1282,9 +1282,9 @@ public class CliSessionProxy implements ICliSession {
             if (indexOfBrace != -1) {
                 port = port.substring(0, indexOfBrace);
             }
-            values = Integer.parseInt(port);
+            portNumber = Integer.parseInt(port);
         }
-        return values;
+        return portNumber;
     }
 
     public ICliSessionDelegatee createSerialSession(String hostname, String user, String password,
